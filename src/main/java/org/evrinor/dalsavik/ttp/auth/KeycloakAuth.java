@@ -88,7 +88,7 @@ public class KeycloakAuth {
 	}
 
 	final private static Logger LOGGER = LoggerFactory.getLogger(KeycloakAuth.class.getName());
-	final private static Base64.Decoder DECODER = Base64.getDecoder();
+	final private static Base64.Decoder DECODER = Base64.getUrlDecoder();
 
 	public static final String BEARER = "Bearer";
 
