@@ -20,7 +20,7 @@ class KeycloakAuthTest {
 
     @AfterEach
     void clearProperties() {
-        System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("ttp.")).forEach(System::clearProperty);
+        TestKeycloak.clearSettings();
         ThreadLocalContext.DEFAULT_INSTANCE.remove(AuthContext.class);
     }
 

@@ -42,7 +42,7 @@ class KeycloakTTPAuthSoapInterceptorTest {
     @AfterAll
     static void stop() {
         servers.forEach(Server::destroy);
-        System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("ttp.")).forEach(System::clearProperty);
+        TestKeycloak.clearSettings();
     }
 
     private static HttpResponse<String> call(String tool, String authorization) throws Exception {

@@ -22,6 +22,13 @@ final class TestKeycloak {
     }
 
     /**
+     * Drops the "ttp." system properties that a test set, so the next test starts without them.
+     */
+    static void clearSettings() {
+        System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("ttp.")).forEach(System::clearProperty);
+    }
+
+    /**
      * An access token for the user, from the password grant.
      */
     static String token(String user, String password) throws Exception {
