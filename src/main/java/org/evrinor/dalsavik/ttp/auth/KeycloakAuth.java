@@ -375,7 +375,7 @@ public class KeycloakAuth {
 		}
 		if (e.getCause() instanceof AuthenticationException) {
 			return (AuthenticationException) e.getCause();
-		} else if ((Object) e instanceof HttpResponseException h) {
+		} else if (e instanceof HttpResponseException h) {
 			String msg = h.getMessage();
 			if (h.getBytes() != null) {
 				String response = new String(h.getBytes());
